@@ -28,6 +28,7 @@ public class AppsflyerJavascriptInterface {
 	
 	@JavascriptInterface
 	public void trackNewUser(String registerUserId){
+		sendRegisterUserId(registerUserId);
 	}
 
 	@JavascriptInterface

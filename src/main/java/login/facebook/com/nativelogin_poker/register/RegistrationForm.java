@@ -33,6 +33,7 @@ import java.util.List;
 
 import login.facebook.com.nativelogin_poker.R;
 import login.facebook.com.nativelogin_poker.RegistrationActivity;
+import login.facebook.com.nativelogin_poker.login.LoadingOverlay;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

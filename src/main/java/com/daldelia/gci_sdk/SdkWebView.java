@@ -1,0 +1,28 @@
+package com.daldelia.gci_sdk;
+
+import android.app.Activity;
+import android.app.Application;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+public class SdkWebView
+{
+    public WebView mWebView;
+
+    public SdkWebView(Application application, Activity activity)
+    {
+        CustomRelativeLayout layout = new CustomRelativeLayout(activity);
+        mWebView = layout.getTheWebView();
+        // The page sends its messages with window.MessageDelegate.postMessage(json).
+        mWebView.addJavascriptInterface(new MessageDelegateInterface(application, activity, mWebView), "MessageDelegate");
+    }
+
+    public void loadWebViewWithUrl(String url)
+    {
+        mWebView.loadUrl(url);
+    }
+
+    public static class SdkWebViewClient extends WebViewClient
+    {
+    }
+}
