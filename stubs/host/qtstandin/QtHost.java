@@ -16,16 +16,20 @@ import java.util.Set;
 public final class QtHost {
     /** Rules the C++ half would apply; tests may change them. */
     public static final Set<String> blockedUrls = new HashSet<>();
-    public static boolean verifySslCertificate = true;
-    public static boolean production = false;
-    public static boolean debug = false;
-    public static String devAppKey = "ua-dev-key";
-    public static String devAppSecret = "ua-dev-secret";
-    public static String prodAppKey = "ua-prod-key";
-    public static String prodAppSecret = "ua-prod-secret";
-    public static String senderId = "ua-sender-id";
+    public static boolean verifySslCertificate;
+    public static boolean production;
+    public static boolean debug;
+    public static String devAppKey;
+    public static String devAppSecret;
+    public static String prodAppKey;
+    public static String prodAppSecret;
+    public static String senderId;
 
     private static final List<Object[]> calls = new ArrayList<>();
+
+    static {
+        reset();
+    }
 
     private QtHost() { }
 
@@ -66,5 +70,10 @@ public final class QtHost {
         verifySslCertificate = true;
         production = false;
         debug = false;
+        devAppKey = "ua-dev-key";
+        devAppSecret = "ua-dev-secret";
+        prodAppKey = "ua-prod-key";
+        prodAppSecret = "ua-prod-secret";
+        senderId = "ua-sender-id";
     }
 }
