@@ -20,8 +20,4 @@ public class Fabric {
             Log.i("Fabric", "with " + kit.getClass().getName());
         }
     }
-
-    public static void reset() {
-        kits.clear();
-    }
 }
