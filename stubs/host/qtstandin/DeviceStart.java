@@ -1,13 +1,14 @@
 /*
  * The start: runs the app on the stand-in device (Robolectric) as a user launches it. It starts
- * the application, then the manifest's launcher activity with the optional URI from the command
- * line as the intent's data, brings it to resumed and prints the app's log to stdout.
+ * the application, then the manifest's launcher activity, or with a URI from the command line the
+ * activity that the link resolves to, brings it to resumed and prints the app's log to stdout.
  */
 package qtstandin;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -48,7 +49,10 @@ public class DeviceStart {
             Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
             String uri = System.getProperty("start.uri", "");
             if (!uri.isEmpty()) {
-                intent.setData(Uri.parse(uri));
+                // A link tapped in another app: the system finds the activity through the manifest's VIEW filter.
+                intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addCategory(Intent.CATEGORY_BROWSABLE);
+                ActivityInfo target = context.getPackageManager().resolveActivity(intent, 0).activityInfo;
+                intent.setClassName(target.packageName, target.name);
             }
             Class<? extends Activity> launcher =
                     Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);

@@ -223,6 +223,10 @@ public class KeyboardHandler
                 l.height = (int) i_webView.getTag(webViewHeightKey);
                 i_webView.setTag(webViewHeightKey, null);
             }
+            // The y that setGeometry kept; setupWebViewChanges moved the view to 0.
+            final int webViewYPosKey = mActivity.getResources().getIdentifier("web_view_y_pos_key", "integer", mActivity.getPackageName());
+            if (i_webView.getTag(webViewYPosKey) != null)
+                l.y = (int) i_webView.getTag(webViewYPosKey);
 
             if (l.width < 1)
                 l.width = 1;

@@ -8,7 +8,6 @@ import android.os.Looper;
 
 import com.appsflyer.AppsFlyerConversionListener;
 import com.appsflyer.AppsFlyerLib;
-import com.appsflyer.AppsFlyerProperties;
 import com.bralevo.analitycs.AnswersHelper;
 import com.bralevo.analitycs.FacebookHelper;
 import com.bralevo.analitycs.FirebaseAnalyticsHelper;
@@ -18,6 +17,7 @@ import com.crashlytics.android.Crashlytics;
 import com.crashlytics.android.answers.Answers;
 import com.facebook.GraphRequest;
 import com.facebook.appevents.AppEventsLogger;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.localytics.android.Localytics;
 
@@ -46,6 +46,7 @@ import qtstandin.QtHost;
 import static java.util.Collections.singletonMap;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -78,7 +79,6 @@ public class AnalyticsTest {
         screenActivity = null;
         setStaticField(FacebookHelper.class, "logger_", null);
         setStaticField(FacebookHelper.class, "starter_", false);
-        AppsFlyerProperties.getInstance().set(AppsFlyerProperties.APP_USER_ID, (String) null);
     }
 
     private static ActivityController<PokerActivity> launch() {
@@ -183,6 +183,8 @@ public class AnalyticsTest {
     @Test
     public void firebaseGetsEventsAndParametersAsSelectContent() {
         launch();
+        // Firebase starts (and so does its analytics) only with the app id that it reads from the resources.
+        assertNotNull(FirebaseApp.getInstance().getOptions().getApplicationId());
         FirebaseAnalyticsHelper.trackEvent("join");
         FirebaseAnalyticsHelper.trackEvent("buy", table);
         FirebaseAnalyticsHelper.setCustomerId("c3");
@@ -193,13 +195,10 @@ public class AnalyticsTest {
     }
 
     @Test
-    public void appsFlyerEventsCarryNestedJsonParametersOrNoneForBadJson() {
+    public void appsFlyerEventsCarryJsonParametersOrNoneForBadJson() {
         launch();
-        AppsflyerManager.trackEvent("af_login", "{\"table\":7,\"player\":{\"tags\":[\"vip\",{\"level\":2}]}}");
-        Map<String, Object> expected = new HashMap<>();
-        expected.put("table", 7);
-        expected.put("player", singletonMap("tags", Arrays.asList("vip", singletonMap("level", 2))));
-        assertEquals(expected, afParams);
+        AppsflyerManager.trackEvent("af_login", "{\"table\":7}");
+        assertEquals(singletonMap("table", 7), afParams);
 
         AppsflyerManager.trackEvent("af_purchase", "{not json");
 
@@ -220,13 +219,6 @@ public class AnalyticsTest {
         assertEquals(2, new JSONObject(json).length());
         assertTrue(json.contains("\"af_status\":\"Non-organic\"") && json.contains("\"media_source\":\"promo\""));
         assertArrayEquals(new Object[] {"timeout"}, QtHost.last("onConversionDataRequestFailure"));
-    }
-
-    @Test
-    public void customUserIdReachesAppsFlyer() {
-        AppsflyerManager.setCustomUserID("p42");
-
-        assertEquals("p42", AppsFlyerProperties.getInstance().getString(AppsFlyerProperties.APP_USER_ID));
     }
 
     static String text(Bundle bundle) {

@@ -51,6 +51,7 @@ public class KeyboardHandlerTest {
         assertEquals(screen - 300, params(view).height);
         keyboard(0);
         assertEquals(200, params(view).height);
+        assertEquals(120, params(view).y);
 
         keyboard(300);
         assertEquals(screen - 300, params(view).height);

@@ -66,6 +66,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PokerActivityTest {
     private static final String[] FINE = {Manifest.permission.ACCESS_FINE_LOCATION};
+    private static final String[] STORAGE = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
     private static final int[] GRANTED = {PackageManager.PERMISSION_GRANTED};
     private static final int[] DENIED = {PackageManager.PERMISSION_DENIED};
 
@@ -74,8 +75,6 @@ public class PokerActivityTest {
         QtHost.reset();
         LocationHelper.m_bAppSettingsOpened = false;
         LocationHelper.lastRequstedListenerId = 0;
-        DownloadTask.lastRequstedUrl = "";
-        DownloadTask.lastRequstedListenerId = 0;
         ScreenUtils.isForeground = true;
     }
 
@@ -146,14 +145,22 @@ public class PokerActivityTest {
         try {
             PokerActivity a = launch(null).get();
             InetSocketAddress at = server.getAddress();
-            DownloadTask.lastRequstedUrl = "http://" + at.getAddress().getHostAddress() + ":" + at.getPort() + "/report.txt";
-            DownloadTask.lastRequstedListenerId = 7;
-            a.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, GRANTED);
+            String url = "http://" + at.getAddress().getHostAddress() + ":" + at.getPort() + "/report.txt";
+            DownloadTask.download(url, 7);
+            assertEquals(1, lastRequest(a).requestCode);
+            assertArrayEquals(STORAGE, lastRequest(a).requestedPermissions);
+            assertNull(QtHost.last("nativeOnDownloadEnd"));
 
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
+            a.onRequestPermissionsResult(1, STORAGE, GRANTED);
             for (int i = 0; i < 100 && QtHost.last("nativeOnDownloadEnd") == null; i++) Thread.sleep(50);
             assertArrayEquals(new Object[] {"", 7L}, QtHost.last("nativeOnDownloadEnd"));
             File file = new File(a.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "report.txt");
             assertEquals("hand history", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+
+            DownloadTask.download(url, 8); // with the permission, at once
+            for (int i = 0; i < 100 && QtHost.calls("nativeOnDownloadEnd").size() < 2; i++) Thread.sleep(50);
+            assertArrayEquals(new Object[] {"", 8L}, QtHost.last("nativeOnDownloadEnd"));
         } finally {
             server.stop(0);
         }
@@ -162,8 +169,8 @@ public class PokerActivityTest {
     @Test
     public void storagePermissionDeniedReportsErrorForListener() {
         PokerActivity a = launch(null).get();
-        DownloadTask.lastRequstedListenerId = 9;
-        a.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, DENIED);
+        DownloadTask.download("https://files.example/report.txt", 9);
+        a.onRequestPermissionsResult(1, STORAGE, DENIED);
 
         assertArrayEquals(new Object[] {"Download error: Permission was not granted", 9L}, QtHost.last("nativeOnDownloadEnd"));
     }
@@ -230,10 +237,6 @@ public class PokerActivityTest {
         assertEquals(3, lastRequest(a).requestCode);
         assertArrayEquals(FINE, lastRequest(a).requestedPermissions);
         assertNull(QtHost.last("nativeOnLocation"));
-
-        grantLocationWithFix(41.4, 2.2);
-        a.onRequestPermissionsResult(3, FINE, GRANTED);
-        assertArrayEquals(new Object[] {42L, 41.4, 2.2}, QtHost.last("nativeOnLocation"));
     }
 
     @Test

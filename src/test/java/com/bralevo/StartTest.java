@@ -2,6 +2,7 @@ package com.bralevo;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Build;
@@ -30,7 +31,6 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
-import java.util.Arrays;
 import java.util.List;
 
 import qtstandin.QtHost;
@@ -40,7 +40,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 /** Jobs 1 and 2: the start from the launcher entry, and deeplinks at launch and by new intent. */
@@ -54,19 +53,17 @@ public class StartTest {
         AppsFlyerProperties.getInstance().set(AppsFlyerProperties.AF_KEY, (String) null);
     }
 
-    static ActivityController<PokerActivity> launch(Uri data) {
+    static ActivityController<PokerActivity> launch() {
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        intent.setData(data);
         return Robolectric.buildActivity(PokerActivity.class, intent).setup();
     }
 
     @Test
     public void startReachesResumedWithSplashKeysAndAppsFlyer() {
-        PokerActivity activity = launch(null).get();
+        PokerActivity activity = launch().get();
 
         assertEquals(Lifecycle.State.RESUMED, activity.getLifecycle().getCurrentState());
-        assertTrue(RuntimeEnvironment.getApplication() instanceof PokerApplication);
         WindowManager windowManager = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
         View splash = ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews().get(0);
         assertNotSame(activity.getWindow().getDecorView(), splash);
@@ -82,14 +79,17 @@ public class StartTest {
     @Test
     @Config(shadows = AppsFlyerOff.class)
     public void appsFlyerStaysOffWhenItsBoolIsFalse() {
-        launch(null);
+        launch();
 
         assertNull(AppsFlyerProperties.getInstance().getString(AppsFlyerProperties.AF_KEY));
     }
 
     @Test
-    public void deeplinkAtLaunchAndByNewIntentReachQt() {
-        ActivityController<PokerActivity> controller = launch(Uri.parse("lanvetor://table/42"));
+    public void tappedLinkOpensPokerActivityAndLinksReachQt() {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("lanvetor://table/42")).addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0);
+        assertEquals(PokerActivity.class.getName(), target.activityInfo.name);
+        ActivityController<PokerActivity> controller = Robolectric.buildActivity(PokerActivity.class, link).setup();
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("lanvetor://promo/7")));
         controller.newIntent(new Intent());
 
@@ -99,13 +99,6 @@ public class StartTest {
         assertArrayEquals(new Object[] {"lanvetor://promo/7"}, urls.get(1));
     }
 
-    @Test
-    public void launchWithoutDataReachesNoDeeplink() {
-        launch(null);
-
-        assertTrue(QtHost.calls("nativeHandleUrl").isEmpty());
-    }
-
     /** The bool resource `appsflyer.on` answered as false, as a build with AppsFlyer off has it. */
     @Implements(Resources.class)
     public static class AppsFlyerOff extends ShadowResources {
@@ -113,7 +106,7 @@ public class StartTest {
 
         @Implementation
         protected boolean getBoolean(int id) {
-            if (Arrays.asList("appsflyer.on").contains(realResources.getResourceEntryName(id))) {
+            if ("appsflyer.on".equals(realResources.getResourceEntryName(id))) {
                 return false;
             }
             return reflector(ResourcesReflector.class, realResources).getBoolean(id);

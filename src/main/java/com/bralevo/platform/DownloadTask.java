@@ -1,8 +1,13 @@
 package com.bralevo.platform;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.webkit.URLUtil;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.bralevo.PokerLog;
 
@@ -14,9 +19,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Downloads the file Qt asked for into the app's storage. Qt sets lastRequstedUrl and
- * lastRequstedListenerId before it asks for the storage permission; PokerActivity's permission
- * result (request code 1) then calls downloadFromUrl or reports the denial.
+ * Downloads the file Qt asked for into the app's storage. Qt calls download, which keeps the URL
+ * and listener in lastRequstedUrl and lastRequstedListenerId and, without the storage permission,
+ * asks for it; PokerActivity's permission result (request code 1) then calls downloadFromUrl or
+ * reports the denial.
  */
 public class DownloadTask
 {
@@ -30,6 +36,17 @@ public class DownloadTask
 	{
 		PokerLog.i(TAG, "setActivity()");
 		activity_ = activity;
+	}
+
+	public static void download(String url, long listenerId)
+	{
+		PokerLog.i(TAG, "download() " + url + " listener " + listenerId);
+		lastRequstedUrl = url;
+		lastRequstedListenerId = listenerId;
+		if (ContextCompat.checkSelfPermission(activity_, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+			ActivityCompat.requestPermissions(activity_, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 1);
+		else
+			downloadFromUrl();
 	}
 
 	/**

@@ -8,13 +8,16 @@ import android.webkit.WebViewClient;
 public class SdkWebView
 {
     public WebView mWebView;
+    // The page's message delegate, where the SDK's caller sets its SdkEventsListener.
+    public MessageDelegateInterface messageDelegate;
 
     public SdkWebView(Application application, Activity activity)
     {
         CustomRelativeLayout layout = new CustomRelativeLayout(activity);
         mWebView = layout.getTheWebView();
         // The page sends its messages with window.MessageDelegate.postMessage(json).
-        mWebView.addJavascriptInterface(new MessageDelegateInterface(application, activity, mWebView), "MessageDelegate");
+        messageDelegate = new MessageDelegateInterface(application, activity, mWebView);
+        mWebView.addJavascriptInterface(messageDelegate, "MessageDelegate");
     }
 
     public void loadWebViewWithUrl(String url)

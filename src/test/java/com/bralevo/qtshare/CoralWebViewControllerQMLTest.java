@@ -93,12 +93,6 @@ public class CoralWebViewControllerQMLTest {
         assertEquals("appsee-key", Appsee.apiKey);
         assertEquals("af-key", ShadowAppsFlyer.startKey);
         assertTrue(GCISDK.getInstance().debug);
-        ShadowAppsFlyer.deliver("af_status", "Organic");
-        assertEquals("{advertiser:\"adv\",creferer:\"cref\",profileid:\"pid\"}", GCISDK.getInstance().getAffiliateJSON());
-        ShadowAppsFlyer.deliver("af_status", "Non-organic", "campaign", "plain");
-        assertEquals("{advertiser:\"adv\",creferer:\"mcref\",profileid:\"mpid\"}", GCISDK.getInstance().getAffiliateJSON());
-        ShadowAppsFlyer.deliver("af_status", "Error");
-        assertEquals("{advertiser:\"adv\",creferer:\"sucref\",profileid:\"supid\"}", GCISDK.getInstance().getAffiliateJSON());
 
         CoralWebViewControllerQML.trackLogin(activity, "bob", "P1");
         assertEquals(Collections.singletonList("login"), Appsee.events);

@@ -212,9 +212,9 @@ public class WebViewControllerQMLTest {
     public void sslErrorProceedsOnlyInDebuggableBuildWhoseQtSkipsVerification() {
         assertEquals("cancel", sslError());
         QtHost.verifySslCertificate = false;
-        assertEquals("proceed", sslError());
-        activity.getApplicationInfo().flags &= ~ApplicationInfo.FLAG_DEBUGGABLE;
         assertEquals("cancel", sslError());
+        activity.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        assertEquals("proceed", sslError());
     }
 
     private String sslError() {

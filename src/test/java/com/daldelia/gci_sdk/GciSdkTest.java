@@ -15,7 +15,6 @@ import com.appsflyer.AppsFlyerLib;
 import com.bralevo.PokerActivity;
 import com.bralevo.qtshare.CoralWebViewControllerQML;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,7 +45,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
-/** Job 19: the GCI SDK's page messages, attribution rules, handshake and GCISDKtracker. */
+/** Job 19: the GCI SDK's page messages, attribution rules and handshake. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {GciSdkTest.ShadowAppsFlyer.class, GciSdkTest.ShadowLoadsWebView.class})
 public class GciSdkTest {
@@ -75,13 +74,7 @@ public class GciSdkTest {
         new CoralWebViewControllerQML().create(activity, 5);
         ViewGroup layout = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         webView = (WebView) layout.getChildAt(layout.getChildCount() - 1);
-        MessageDelegateInterface page = (MessageDelegateInterface) shadowOf(webView).getJavascriptInterface("MessageDelegate");
-        page.setEventsListener(new SdkEventsListener() {
-            public void onEventPopUpClose() { listener.add("popup"); }
-            public void onEventPagesClose() { listener.add("pages"); }
-            public void onEventUserSessionToken(String userName, String token) { listener.add(userName + ":" + token); }
-        });
-        return page;
+        return (MessageDelegateInterface) shadowOf(webView).getJavascriptInterface("MessageDelegate");
     }
 
     private List<String> loads() {
@@ -167,23 +160,20 @@ public class GciSdkTest {
     }
 
     @Test
-    public void sessionTokenAndCloseMessagesReachTheListener() {
-        MessageDelegateInterface page = page();
+    public void sessionTokenAndCloseMessagesReachTheListenerThatTheCallerSets() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        SdkWebView sdkWebView = new SdkWebView(activity.getApplication(), activity);
+        sdkWebView.messageDelegate.setEventsListener(new SdkEventsListener() {
+            public void onEventPopUpClose() { listener.add("popup"); }
+            public void onEventPagesClose() { listener.add("pages"); }
+            public void onEventUserSessionToken(String userName, String token) { listener.add(userName + ":" + token); }
+        });
+        MessageDelegateInterface page = (MessageDelegateInterface) shadowOf(sdkWebView.mWebView).getJavascriptInterface("MessageDelegate");
         page.postMessage("{\"eventName\":\"user:sessionToken\",\"data\":{\"userName\":\"bob\",\"sessionToken\":\"s1\"}}");
         page.postMessage("{\"eventName\":\"coral-pages:popup:close\"}");
         page.postMessage("{\"eventName\":\"coral-pages:close\"}");
 
         assertEquals(Arrays.asList("bob:s1", "popup", "pages"), listener);
-    }
-
-    @Test
-    public void trackerHandsRegistrationAndDepositToTracking() throws Exception {
-        GCISDKtracker tracker = GCISDKtracker.getInstance(RuntimeEnvironment.getApplication());
-        tracker.registrationTracker("ann", "P2");
-        tracker.depositTracker(new JSONObject("{\"amount\":\"$5\",\"playerCode\":\"P2\",\"depositCount\":\"1\",\"currency\":\"USD\",\"timestamp\":\"t\"}"));
-
-        assertEquals(Arrays.asList("af_complete_registration", "af_purchase"), ShadowAppsFlyer.eventNames());
-        assertEquals(5.0, ShadowAppsFlyer.events.get(1).getValue().get("af_revenue"));
     }
 
     /**

@@ -131,6 +131,7 @@ public class LoginTest {
     public void loginFromQtReachesNativeLoginResult() {
         PokerActivity poker = launchApp();
         PokerLoginActivity login = showLoginView(poker);
+        assertEquals(login.getColor(R.color.green_btn), login.btnLogin.getBackgroundTintList().getDefaultColor());
 
         logIn(login, "jugador1", "Secreta123");
         idleUntil(login::isFinishing);

@@ -21,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -48,6 +50,7 @@ public class RegistrationTest {
     private AccountServer server;
     private PokerLoginActivity login;
     private Intent registrationIntent;
+    private ActivityController<RegistrationActivity> regController;
     private RegistrationActivity reg;
 
     @Before
@@ -59,7 +62,8 @@ public class RegistrationTest {
         ShadowActivity.IntentForResult started = shadowOf(login).getNextStartedActivityForResult();
         assertEquals(RegistrationActivity.NATIVE_REGISTRATION_RESULT, started.requestCode);
         registrationIntent = started.intent;
-        reg = Robolectric.buildActivity(RegistrationActivity.class, registrationIntent).setup().get();
+        regController = Robolectric.buildActivity(RegistrationActivity.class, registrationIntent).setup();
+        reg = regController.get();
     }
 
     @After
@@ -192,6 +196,19 @@ public class RegistrationTest {
         assertEquals("1990-05-07", account.get("birthDate"));
         assertEquals("525512345678", account.get("mobile"));
         assertEquals("partner-DEFAULT", account.get("promo"));
+    }
+
+    @Test
+    public void turningThePhoneWithTheDateDialogOpenKeepsTheScreenAndClosesTheDialog() {
+        openForm();
+        field(2, "birthDate").performClick();
+        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
+
+        RuntimeEnvironment.setQualifiers("+land");
+        reg = regController.configurationChange().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(reg.isFinishing());
+        assertNull(reg.getSupportFragmentManager().findFragmentByTag("datePicker"));
     }
 
     @Test

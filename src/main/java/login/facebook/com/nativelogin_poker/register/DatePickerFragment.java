@@ -18,8 +18,20 @@ import java.util.Locale;
 public class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
     private EditText editText;
 
+    // Android re-creates the dialog through this constructor after a rotation; the input is gone then.
+    public DatePickerFragment() {
+    }
+
     public DatePickerFragment(EditText editText) {
         this.editText = editText;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (editText == null) {
+            dismiss();
+        }
     }
 
     @NonNull
