@@ -50,7 +50,6 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 @Config(shadows = {GciSdkTest.ShadowAppsFlyer.class, GciSdkTest.ShadowLoadsWebView.class})
 public class GciSdkTest {
     private WebView webView;
-    private final List<String> listener = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -163,6 +162,7 @@ public class GciSdkTest {
     public void sessionTokenAndCloseMessagesReachTheListenerThatTheCallerSets() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         SdkWebView sdkWebView = new SdkWebView(activity.getApplication(), activity);
+        List<String> listener = new ArrayList<>();
         sdkWebView.messageDelegate.setEventsListener(new SdkEventsListener() {
             public void onEventPopUpClose() { listener.add("popup"); }
             public void onEventPagesClose() { listener.add("pages"); }
