@@ -3,7 +3,7 @@
  * ("Test" + the manifest's application class) in place of PokerApplication. Like Android at
  * install and start, it grants the normal permissions that the manifest requests and creates each
  * content provider that the merged manifest declares before the application's onCreate runs,
- * which Robolectric does not do by itself.
+ * which Robolectric does not do by itself, and gives the app the device's keystore (DeviceKeyStore).
  */
 package com.bralevo;
 
@@ -15,8 +15,12 @@ import android.content.pm.ProviderInfo;
 
 import org.robolectric.Shadows;
 
+import java.security.Security;
+
 import java.util.Arrays;
 import java.util.List;
+
+import device.DeviceKeyStore;
 
 public class TestPokerApplication extends PokerApplication
 {
@@ -29,6 +33,9 @@ public class TestPokerApplication extends PokerApplication
     @Override
     public void onCreate()
     {
+        // This sandbox's own provider: one left by another sandbox knows other android classes.
+        Security.removeProvider(DeviceKeyStore.NAME);
+        Security.addProvider(new DeviceKeyStore());
         try
         {
             PackageManager pm = getPackageManager();

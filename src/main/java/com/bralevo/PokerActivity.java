@@ -523,15 +523,22 @@ public class PokerActivity extends QtActivity
 					else
 					{
 						PokerLog.i(getClass().getName(), "PERMISSION_ACCESS_COARSE_LOCATION permission denied");
-						// Coarse location denial asks again after 1000 ms, with no upper limit on
-						// retries.
-						handler.postDelayed(new Runnable() {
-							@Override
-							public void run()
-							{
-								LocationHelper.requestPermission();
-							}
-						}, 1000);
+						// Coarse location denial asks again after 1000 ms, as fine location does, unless
+						// the user chose "don't ask again": then the user is sent to the app settings.
+						if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION))
+						{
+							handler.postDelayed(new Runnable() {
+								@Override
+								public void run()
+								{
+									LocationHelper.requestPermission();
+								}
+							}, 1000);
+						}
+						else
+						{
+							LocationHelper.notifyUserToAppoveLocation();
+						}
 					}
 					return;
 				}

@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
+import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -65,6 +66,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Issue 3 jobs through PokerActivity: push, back, permissions, location, results, screen, biometric. */
 @RunWith(RobolectricTestRunner.class)
 public class PokerActivityTest {
+    private static final String[] COARSE = {Manifest.permission.ACCESS_COARSE_LOCATION};
     private static final String[] FINE = {Manifest.permission.ACCESS_FINE_LOCATION};
     private static final String[] STORAGE = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
     private static final int[] GRANTED = {PackageManager.PERMISSION_GRANTED};
@@ -178,7 +180,8 @@ public class PokerActivityTest {
     @Test
     public void locationDeniedWithRationaleAsksAgainAfterASecond() {
         PokerActivity a = launch(null).get();
-        a.onRequestPermissionsResult(2, new String[] {Manifest.permission.ACCESS_COARSE_LOCATION}, DENIED);
+        shadowOf(a.getPackageManager()).setShouldShowRequestPermissionRationale(COARSE[0], true);
+        a.onRequestPermissionsResult(2, COARSE, DENIED);
         idle(999);
         assertNull(lastRequest(a));
         idle(1);
@@ -190,6 +193,16 @@ public class PokerActivityTest {
         idle(1000);
         assertEquals(3, lastRequest(a).requestCode);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void coarseLocationDeniedForeverSendsToSettingsInsteadOfAskingAgain() {
+        PokerActivity a = launch(null).get();
+        a.onRequestPermissionsResult(2, COARSE, DENIED);
+        idle(1000);
+
+        assertNull(lastRequest(a));
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test
@@ -329,6 +342,8 @@ public class PokerActivityTest {
         callback.onAuthenticationSucceeded(null); // the callback reads only the stored credentials
         assertEquals(1, QtHost.calls("cppOnProcessFailedBiometricAuthentication").size());
         assertTrue(auth.SaveCredentialsToSecureStorage("ana:s3cret"));
+        String stored = a.getSharedPreferences("fingerprint_settings", Context.MODE_PRIVATE).getString("credentials", "");
+        assertFalse(new String(Base64.decode(stored, Base64.DEFAULT), StandardCharsets.UTF_8).contains("s3cret"));
         callback.onAuthenticationSucceeded(null);
         assertArrayEquals(new Object[] {"ana:s3cret"}, QtHost.last("cppOnProcessBiometricAuthentication"));
     }

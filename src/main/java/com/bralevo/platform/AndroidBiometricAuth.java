@@ -14,6 +14,8 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.bralevo.PokerLog;
 
+import login.facebook.com.nativelogin_poker.login.SecureStorage;
+
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -62,7 +64,7 @@ public class AndroidBiometricAuth{
                         try {
                             String credential = m_credentialsPreferences.getString("credentials", "");
                             byte[] decoded = Base64.decode(credential.getBytes("UTF-8"),Base64.DEFAULT);
-                            String decoded_credentials = new String(decoded, "UTF-8");
+                            String decoded_credentials = SecureStorage.open(new String(decoded, "UTF-8"));
                             if(decoded_credentials.length() > 0){
                                 cppOnProcessBiometricAuthentication(decoded_credentials);
                             }
@@ -108,7 +110,7 @@ public class AndroidBiometricAuth{
 
         try {
             SharedPreferences.Editor editor = m_credentialsPreferences.edit();
-            String enc_credentials = Base64.encodeToString(credentials.getBytes("UTF-8"),Base64.DEFAULT);
+            String enc_credentials = Base64.encodeToString(SecureStorage.seal(credentials).getBytes("UTF-8"),Base64.DEFAULT);
 
             editor.putString("credentials", enc_credentials);
 

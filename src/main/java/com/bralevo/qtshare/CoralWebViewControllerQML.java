@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Message;
+import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,6 +36,7 @@ import com.bralevo.platform.ScreenUtils;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -827,9 +829,11 @@ public class CoralWebViewControllerQML {
             public void run() {
                 if (webViewEx_ != null && webViewEx_.sdkWebView.mWebView != null)
                 {
-                    // Only the references are dropped. The WebView stays in the native layout and
-                    // is not destroyed here, and later calls become no-ops because of the null
-                    // checks.
+                    // The WebView leaves the keyboard resize list and the native layout and is
+                    // destroyed; later calls become no-ops because of the null checks.
+                    KeyboardHandler.removeWebViewToResize(webViewEx_.sdkWebView.mWebView);
+                    qtHelper_.getNativeLayout().removeView(webViewEx_.sdkWebView.mWebView);
+                    webViewEx_.sdkWebView.mWebView.destroy();
                     webViewEx_ = null;
                     qtHelper_ = null;
                 }
@@ -1029,9 +1033,8 @@ public class CoralWebViewControllerQML {
 
                 PokerLog.i("CoralWebViewControllerQML Log", "runOnUiThread loadData " + data);
                 if (webViewEx_ != null && webViewEx_.sdkWebView.mWebView != null) {
-                    // Passing null as the encoding means the data is not treated as base64.
-                    // Characters such as '#' or '%' in data may need escaping.
-                    webViewEx_.sdkWebView.mWebView.loadData(data, "text/html; charset=UTF-8", null);
+                    // Sent as base64, so characters such as '#' or '%' in data stay as they are.
+                    webViewEx_.sdkWebView.mWebView.loadData(Base64.encodeToString(data.getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING), "text/html; charset=UTF-8", "base64");
                 }
             }
         });
@@ -1048,25 +1051,26 @@ public class CoralWebViewControllerQML {
                     webViewEx_.setShouldIgnoreDelegate(false);
 
                     // The "AndroidBridge" object is added again on each loadUrl call. Both methods
-                    // run on a WebView background thread and read webViewEx_ without a check, so
-                    // they throw after destroy.
+                    // run on a WebView background thread and use the view they were added to, so
+                    // a message sent during or after destroy still carries its id.
+                    final WebViewEx webViewEx = webViewEx_;
                     webViewEx_.sdkWebView.mWebView.addJavascriptInterface(new Object()
                     {
                         @JavascriptInterface
                         public void receiveValueFromJs(String value) {
-                            if (webViewEx_.sdkWebView.mWebView != null) {
+                            if (webViewEx.sdkWebView.mWebView != null) {
                                 // Only one script result is tracked at a time. The pending id is
                                 // reset to -1 after each result, so a second evaluate sent before
                                 // the first result arrives takes over the id.
-                                onJavaScriptEvaluated(webViewEx_.getSelfId(), webViewEx_.getPendingScriptEvaluateId(), value);
-                                webViewEx_.setPendingScriptEvaluateId(-1);
+                                onJavaScriptEvaluated(webViewEx.getSelfId(), webViewEx.getPendingScriptEvaluateId(), value);
+                                webViewEx.setPendingScriptEvaluateId(-1);
                             }
                         }
 
                         @JavascriptInterface
                         public void sendMessage(String msg) {
                             PokerLog.d("CoralWebViewControllerQML Log", "BridgeJavascriptInterface sendPostMessage: " + msg);
-                            onPostMessageReceived(webViewEx_.getSelfId(), msg);
+                            onPostMessageReceived(webViewEx.getSelfId(), msg);
                         }
                      } , "AndroidBridge");
 

@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Message;
+import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,6 +33,7 @@ import com.bralevo.platform.ScreenUtils;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -564,6 +566,7 @@ public class WebViewControllerQML {
 		    		//remove WebView from resize entries
 		    		KeyboardHandler.removeWebViewToResize(webView_);
 		    		qtHelper_.getNativeLayout().removeView(webView_);	
+		    		webView_.destroy();
 		    		webView_ = null;
 		    		qtHelper_ = null;
 		    	}
@@ -636,7 +639,7 @@ public class WebViewControllerQML {
 		    public void run() {
 		    	if (webView_ != null) {
 		    		
-		    		synchronized(this) {
+		    		synchronized(WebViewControllerQML.this) {
 		    			webViewLayoutParams_ = new AbsoluteLayout.LayoutParams(width, height, x, y);                		
 		    			qtHelper_.setLayoutParams(webView_, webViewLayoutParams_);
 		    		}
@@ -706,7 +709,7 @@ public class WebViewControllerQML {
 					
 					PokerLog.e("WebViewControllerQML Log", "setVisibility " + isVisible);
 					webView_.setVisibility(isVisible ? View.VISIBLE : View.INVISIBLE);
-	        		synchronized(this) {
+	        		synchronized(WebViewControllerQML.this) {
 	        			visibility_ = isVisible;
 	        		}					
 					qtHelper_.getNativeLayout().requestLayout();
@@ -771,7 +774,8 @@ public class WebViewControllerQML {
 		    public void run() {
 		    	PokerLog.i("WebViewControllerQML Log", "runOnUiThread loadData " + htmlString);
 		    	if (webView_ != null) {
-		    		webView_.loadData(htmlString, "text/html; charset=UTF-8", null);
+		    		// Sent as base64, so characters such as '#' or '%' in the HTML stay as they are.
+		    		webView_.loadData(Base64.encodeToString(htmlString.getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING), "text/html; charset=UTF-8", "base64");
 		    	}
 		    }
 		});			
@@ -789,7 +793,9 @@ public class WebViewControllerQML {
 		    		
 		    		// A new bridge is added under the name AndroidBridge on every loadUrl call,
 		    		// replacing the previous one; page scripts call it to return script results
-		    		// and to post messages.
+		    		// and to post messages. A message sent during or after destroy still carries the
+		    		// id of the view it was added to.
+		    		final WebViewEx webView = webView_;
 		    		class BridgeJavascriptInterface {
 		    			
 		    			@JavascriptInterface
@@ -805,7 +811,7 @@ public class WebViewControllerQML {
 		    			@JavascriptInterface
 			    		public void sendMessage(String postMessage){
 			    				PokerLog.d("WebViewControllerQML Log", "BridgeJavascriptInterface sendPostMessage: " + postMessage);
-			    				WebViewControllerQML.this.onPostMessageReceived(webView_.getSelfId(), postMessage);			
+			    				WebViewControllerQML.this.onPostMessageReceived(webView.getSelfId(), postMessage);			
 			    		}
 		    		};
 
@@ -901,13 +907,16 @@ public class WebViewControllerQML {
 	public Bitmap getDrawingCache()
 	{
 		final Bitmap[] result = new Bitmap[1];
-		webView_.getWidth(); 
-        webView_.getHeight();
+		if (webView_ != null) {
+			webView_.getWidth(); 
+	        webView_.getHeight();
+		}
 		
 		synchronized(this) {
 			// A zero or negative size from setGeometry gives a 1x1 placeholder bitmap instead of a
-			// capture, because Bitmap.createBitmap rejects non-positive dimensions.
-			if ((webViewLayoutParams_ == null) || (webViewLayoutParams_.width <= 0) || (webViewLayoutParams_.height <= 0))
+			// capture, because Bitmap.createBitmap rejects non-positive dimensions; so does a view
+			// that is not built yet or already destroyed.
+			if ((webView_ == null) || (webViewLayoutParams_ == null) || (webViewLayoutParams_.width <= 0) || (webViewLayoutParams_.height <= 0))
 			{
 				return Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
 			}
@@ -930,7 +939,7 @@ public class WebViewControllerQML {
 	        				needReload_ = true;
 	        	
 	        				webView_.setVisibility(View.VISIBLE);
-	        			    synchronized(this) {
+	        			    synchronized(WebViewControllerQML.this) {
 	        			        visibility_ = true;
 	        			        prevVisibility = true;	
 	        			    }
@@ -963,7 +972,7 @@ public class WebViewControllerQML {
 	        			// that was already showing stays as it was.
 	        			if (prevVisibility) {
 	        				webView_.setVisibility(View.INVISIBLE);
-	        			    synchronized(this) {
+	        			    synchronized(WebViewControllerQML.this) {
 	        			        visibility_ = false;
 	        			    }
 	        			}

@@ -84,7 +84,7 @@ public class GCISDK {
                             if (Boolean.parseBoolean(conversionData.get("is_fb"))) {
                                 // An adset named like "P123@@@ref" gives profileId "P123" and
                                 // creferer "ref"; fewer than two parts keeps the defaults.
-                                String[] split = conversionData.get("adset").split("@@@");
+                                String[] split = String.valueOf(conversionData.get("adset")).split("@@@");
                                 if (split.length >= 2) {
                                     profileId = split[0];
                                     creferer = split[1];
@@ -92,7 +92,7 @@ public class GCISDK {
                             } else {
                                 // Same "@@@" split as the adset; without it the af_sub fields are
                                 // used instead.
-                                String[] split = conversionData.get("campaign").split("@@@");
+                                String[] split = String.valueOf(conversionData.get("campaign")).split("@@@");
                                 if (split.length >= 2) {
                                     profileId = split[0];
                                     creferer = split[1];

@@ -98,7 +98,7 @@ public class Tracking {
                     AppsFlyerLib.getInstance().trackEvent(mContext, "af_purchase", eventValue);
                 }
             }
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             e.printStackTrace();
         }
 

@@ -33,6 +33,7 @@ import qtstandin.QtHost;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,6 +85,12 @@ public class CoralWebViewControllerQMLTest {
         assertTrue(client instanceof SdkWebView.SdkWebViewClient);
         client.onPageStarted(view, URL, null);
         assertArrayEquals(new Object[] {9L, URL}, QtHost.last("onStartLoadNative"));
+
+        controller.loadData(WebViewControllerQMLTest.HTML);
+        assertEquals(WebViewControllerQMLTest.HTML, WebViewControllerQMLTest.loadedHtml(view));
+        controller.destroy();
+        assertNull(view.getParent());
+        assertTrue(shadowOf(view).wasDestroyCalled());
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.net.http.SslError;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
@@ -34,7 +35,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -53,6 +56,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = {ShadowAppsFlyer.class, ShadowLoadsWebView.class})
 public class WebViewControllerQMLTest {
     private static final String URL = "https://lobby.example/home";
+    static final String HTML = "<p style=\"width:50%\">#1</p>";
     private PokerActivity activity;
     private ViewGroup layout;
     private WebViewControllerQML controller;
@@ -70,6 +74,13 @@ public class WebViewControllerQMLTest {
         controller = new WebViewControllerQML();
         controller.create(activity, 7);
         view = (WebView) layout.getChildAt(layout.getChildCount() - 1);
+    }
+
+    /** The HTML of the last loadData, as the engine reads its data: URL. */
+    static String loadedHtml(WebView view) {
+        ShadowWebView.LoadData load = shadowOf(view).getLastLoadData();
+        assertEquals("base64", load.encoding);
+        return new String(Base64.decode(load.data, Base64.DEFAULT), StandardCharsets.UTF_8);
     }
 
     private WebViewClient client() {
@@ -103,17 +114,18 @@ public class WebViewControllerQMLTest {
 
         controller.destroy();
         assertEquals(-1, layout.indexOfChild(view));
+        assertEquals(1, controller.getDrawingCache().getWidth()); // the placeholder, not a crash
     }
 
     @Test
     public void loadsGetPostAndHtmlAndClearsCookies() {
         controller.loadUrl(URL, "");
         controller.loadUrl("https://lobby.example/pay", "amount=5");
-        controller.loadData("<p>hi</p>");
+        controller.loadData(HTML);
 
         assertEquals(Arrays.asList(URL, "POST https://lobby.example/pay amount=5"),
                 ((ShadowLoadsWebView) Shadow.extract(view)).loads);
-        assertEquals("<p>hi</p>", shadowOf(view).getLastLoadData().data);
+        assertEquals(HTML, loadedHtml(view));
         assertArrayEquals(new Object[] {7L, URL}, QtHost.calls("shouldStartLoadNative").get(0));
 
         CookieManager.getInstance().setCookie(URL, "sid=1");

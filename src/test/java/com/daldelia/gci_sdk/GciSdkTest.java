@@ -119,12 +119,15 @@ public class GciSdkTest {
                 affiliate("af_status", "Non-organic", "is_fb", "true", "adset", "P9@@@fbref"));
         assertEquals("{advertiser:\"adv\",creferer:\"cref\",profileid:\"pid\"}",
                 affiliate("af_status", "Non-organic", "is_fb", "true", "adset", "plain"));
+        assertEquals("{advertiser:\"adv\",creferer:\"cref\",profileid:\"pid\"}", affiliate("af_status", "Non-organic", "is_fb", "true"));
         assertEquals("{advertiser:\"adv\",creferer:\"camp\",profileid:\"P7\"}",
                 affiliate("af_status", "Non-organic", "campaign", "P7@@@camp"));
         assertEquals("{advertiser:\"adv\",creferer:\"refc_x\",profileid:\"S1\"}",
                 affiliate("af_status", "Non-organic", "campaign", "plain", "af_sub1", "S1", "af_sub2", "ref", "af_sub3", "x"));
         assertEquals("{advertiser:\"adv\",creferer:\"mcref\",profileid:\"mpid\"}",
                 affiliate("af_status", "Non-organic", "campaign", "plain", "af_sub1", "null", "af_sub2", ""));
+        assertEquals("{advertiser:\"adv\",creferer:\"ref\",profileid:\"S2\"}",
+                affiliate("af_status", "Non-organic", "af_sub1", "S2", "af_sub2", "ref"));
         assertEquals("{advertiser:\"adv\",creferer:\"sucref\",profileid:\"supid\"}", affiliate("af_status", "Error"));
         assertEquals("{advertiser:\"adv\",creferer:\"cref\",profileid:\"pid\"}", affiliate("af_status", "Organic"));
     }

@@ -17,7 +17,6 @@ public class DevicePrint {
         String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         String facts = context.getPackageName() + ";" + androidId + ";" + Build.MANUFACTURER + ";"
                 + Build.MODEL + ";" + Build.VERSION.SDK_INT;
-        // The app appends it to a URL unencoded, so it must hold only URL-safe characters.
         String blackbox = Base64.encodeToString(facts.getBytes(StandardCharsets.UTF_8),
                 Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
         Log.i("DevicePrint", "getBlackbox " + facts);

@@ -38,6 +38,7 @@ import java.util.Map;
 
 import login.facebook.com.nativelogin_poker.fb.FacebookInterface;
 import login.facebook.com.nativelogin_poker.login.LoadingOverlay;
+import login.facebook.com.nativelogin_poker.login.SecureStorage;
 
 import org.json.JSONObject;
 
@@ -84,7 +85,7 @@ public class PokerLoginActivity extends AppCompatActivity implements Serializabl
         SharedPreferences sharedPref = getPreferences(MODE_PRIVATE);
         if(sharedPref.contains(USERNAME_PREF) && sharedPref.contains(PASSWORD_PREF)) {
             txtUsername.getEditText().setText(sharedPref.getString(USERNAME_PREF, ""));
-            txtPassword.getEditText().setText(sharedPref.getString(PASSWORD_PREF, ""));
+            txtPassword.getEditText().setText(SecureStorage.open(sharedPref.getString(PASSWORD_PREF, "")));
         }
     }
 
@@ -194,6 +195,7 @@ public class PokerLoginActivity extends AppCompatActivity implements Serializabl
                 try {
                     PokerLoginActivity.this.generateReturnIntent(jSON, false);
                 } catch (Exception ignore) {
+                    facebookGenericError(jSON);
                 }
             }
 
@@ -202,6 +204,7 @@ public class PokerLoginActivity extends AppCompatActivity implements Serializabl
                 try {
                     PokerLoginActivity.this.generateReturnIntent(jSON, false);
                 } catch (Exception ignore) {
+                    facebookGenericError(jSON);
                 }
             }
 
@@ -277,7 +280,7 @@ public class PokerLoginActivity extends AppCompatActivity implements Serializabl
                         SharedPreferences.Editor editor = sharedPref.edit();
                         if(isRememberMeChecked) {
                             editor.putString(USERNAME_PREF, username);
-                            editor.putString(PASSWORD_PREF, password);
+                            editor.putString(PASSWORD_PREF, SecureStorage.seal(password));
                         }
                         else{
                             editor.remove(USERNAME_PREF);

@@ -3,6 +3,7 @@ package login.facebook.com.nativelogin_poker;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.Parcel;
@@ -175,6 +176,8 @@ public class LoginTest {
         login.<View>findViewById(R.id.checkRememberMe).performClick();
         logIn(login, "jugador1", "Secreta123");
         idleUntil(login::isFinishing);
+        SharedPreferences prefs = login.getPreferences(Context.MODE_PRIVATE);
+        assertFalse(prefs.getString(PokerLoginActivity.PASSWORD_PREF, "").contains("Secreta123"));
 
         PokerLoginActivity again = showLoginView(poker);
         assertEquals("jugador1", again.txtUsername.getEditText().getText().toString());
@@ -185,6 +188,10 @@ public class LoginTest {
         PokerLoginActivity third = showLoginView(poker);
         assertEquals("", third.txtUsername.getEditText().getText().toString());
         assertEquals("", third.txtPassword.getEditText().getText().toString());
+
+        // a password remembered before it was sealed is still read
+        prefs.edit().putString(PokerLoginActivity.USERNAME_PREF, "jugador1").putString(PokerLoginActivity.PASSWORD_PREF, "Secreta123").apply();
+        assertEquals("Secreta123", showLoginView(poker).txtPassword.getEditText().getText().toString());
     }
 
     @Test

@@ -188,7 +188,7 @@ public class RegistrationForm {
                 editText.setInputType(InputType.TYPE_CLASS_TEXT + InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 maxChars = 10;
             } else if (validators.contains("capitalization=words")) {
-                editText.setInputType(InputType.TYPE_CLASS_TEXT + InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+                editText.setInputType(InputType.TYPE_CLASS_TEXT + InputType.TYPE_TEXT_FLAG_CAP_WORDS);
             } else if (validators.contains("keywordType=email")) {
                 editText.setInputType(InputType.TYPE_CLASS_TEXT + InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS);
             } else if (validators.contains("keywordType=phone")) {
@@ -476,7 +476,7 @@ public class RegistrationForm {
         this.loadingOverlay.show();
 
         StringBuilder requestURL = new StringBuilder("https://utils." + this.domain + "/registration/register.php?bb=");
-        requestURL.append(DevicePrint.getBlackbox(ctx));
+        requestURL.append(Uri.encode(DevicePrint.getBlackbox(ctx)));
 
         String password = "";
         String username = "";
@@ -529,13 +529,13 @@ public class RegistrationForm {
                         }
                     }
                 }
-
-                requestURL.append("&clientType=");
-                requestURL.append(this.clientType);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
         }
+
+        requestURL.append("&clientType=");
+        requestURL.append(this.clientType);
 
         new doAppsFlyerRequest().execute(requestURL.toString(), username, password);
     }
@@ -614,7 +614,9 @@ public class RegistrationForm {
                 this.username = params[1];
                 this.password = params[2];
 
-                return WebService.sendPost(url, "");
+                // The fields go in the form body, where server and proxy logs do not keep them.
+                int query = url.indexOf('?');
+                return WebService.sendPost(url.substring(0, query), url.substring(query + 1));
             } catch (Exception e) {
                 return e.getMessage();
             }
