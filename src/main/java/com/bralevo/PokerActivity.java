@@ -61,7 +61,7 @@ public class PokerActivity extends QtActivity
 	{
 		// From API 13 the window flag keeps the screen on. Below that a screen wake lock is used,
 		// and the isHeld checks stop it from being acquired twice or released when not held.
-		if (android.os.Build.VERSION.SDK_INT >= 13) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
 			if (bEnable) {
 				// bEnable true lets the device idle and dim the screen; false keeps the screen on.
 				getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -200,7 +200,7 @@ public class PokerActivity extends QtActivity
 
 		// Before API 19 immersive mode does not exist, so the plain fullscreen flag is used
 		// instead.
-		if (android.os.Build.VERSION.SDK_INT < 19)
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.KITKAT)
 		{
 			getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
@@ -311,7 +311,7 @@ public class PokerActivity extends QtActivity
 
 	@SuppressLint("InlinedApi")
 	public void hideNavigationButtons() {
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			try {
 				View decorView = getWindow().getDecorView();
 				decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
@@ -492,7 +492,7 @@ public class PokerActivity extends QtActivity
 	{
 		// Request codes 1, 2 and 3 are download, coarse location and fine location. Runtime
 		// permissions exist only from API 23.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			switch (requestCode)
 			{

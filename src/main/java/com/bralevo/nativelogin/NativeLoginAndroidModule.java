@@ -59,8 +59,7 @@ public class NativeLoginAndroidModule implements IPokerBaseResultListener {
                 // This is Appsflyers URL string path
                 nativeLoginIntent.putExtra("appsFlyerURL", "https://online.brand.example/promoRedirect?member=partner&campaign=DEFAULT&channel=DEFAULT&tab=MOBSPIOS&zone=55402473&lp=56307928&var1=CS_296086_1105_App&var8=TestIos&var6=(null)&var10=1535977925959-2316413");
 
-                // 212 is the request code of the native login result
-                m_pActivity.startActivityForResult(nativeLoginIntent, 212);
+                m_pActivity.startActivityForResult(nativeLoginIntent, PokerLoginActivity.NATIVE_LOGIN_RESULT);
             }
         });
     }
@@ -68,7 +67,7 @@ public class NativeLoginAndroidModule implements IPokerBaseResultListener {
     @Override
     public void onListenerResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 212:
+            case PokerLoginActivity.NATIVE_LOGIN_RESULT:
                 PokerLog.i(CLASSNAME, "[BRAND][ANDROID] (JAVA) NativeLoginAndroidModule::onResult NATIVE_LOGIN_RESULT, result OK: " + (resultCode == Activity.RESULT_OK ? "Yes" : "NO"));
                 if (resultCode == Activity.RESULT_OK) {
                     Bundle bundle = data.getExtras();

@@ -279,7 +279,7 @@ public class WebViewControllerQML {
 
 				// Third-party cookies have to be enabled per view from API 21 on; earlier versions
 				// accept them with setAcceptCookie alone.
-				if (Build.VERSION.SDK_INT >= 21) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 	CookieManager.getInstance().setAcceptThirdPartyCookies(webView_, true);	
 	            }
     			
@@ -294,7 +294,7 @@ public class WebViewControllerQML {
                 webSettings.setUseWideViewPort(true);
                 webSettings.setSupportMultipleWindows(true);
                 
-                if (Build.VERSION.SDK_INT > 16) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
                 	webSettings.setMediaPlaybackRequiresUserGesture(false);
                 }
                 
@@ -303,14 +303,14 @@ public class WebViewControllerQML {
                 
                 // Hardware layers are used from API 19 on; older versions fall back to software
                 // rendering for this view.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 	webView_.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 	            } else {
 	            	webView_.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 	            }
                 
                 // Remote debugging of web contents is turned on only for debuggable builds.
-                if(Build.VERSION.SDK_INT >= 19) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 	try {
 		            	PackageManager pm = activity_.getPackageManager();
 		                ApplicationInfo ai = pm.getApplicationInfo(activity_.getPackageName(), 0);
@@ -755,10 +755,10 @@ public class WebViewControllerQML {
 				
 				if (webView_ != null) {
 					if (isEnabled) {
-						webView_.setBackgroundColor(0x00000000);
+						webView_.setBackgroundColor(Color.TRANSPARENT);
 					}
 					else {
-						webView_.setBackgroundColor(0xFFFFFFFF);
+						webView_.setBackgroundColor(Color.WHITE);
 					}
 				}
 			}
@@ -855,15 +855,15 @@ public class WebViewControllerQML {
 		    public void run() {		    	
 				// API 22 and above clear and flush cookies through CookieManager directly; older
 				// versions go through CookieSyncManager so the removal is written to storage.
-				if (Build.VERSION.SDK_INT >= 22) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
 					
 					PokerLog.i("WebViewControllerQML Log", "Using clearCookies code for API >="
-							+ String.valueOf(22)); 
+							+ String.valueOf(Build.VERSION_CODES.LOLLIPOP_MR1)); 
 				    CookieManager.getInstance().removeAllCookies(null);
 				    CookieManager.getInstance().flush();
 				} else {					
 					PokerLog.i("WebViewControllerQML Log", "Using clearCookies code for API <"
-							+ String.valueOf(22)); 
+							+ String.valueOf(Build.VERSION_CODES.LOLLIPOP_MR1)); 
 					CookieSyncManager cookieSyncMngr = CookieSyncManager.createInstance(activity_);
 			        cookieSyncMngr.startSync();
 			        CookieManager cookieManager = CookieManager.getInstance();

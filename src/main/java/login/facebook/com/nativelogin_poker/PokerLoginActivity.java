@@ -168,7 +168,7 @@ public class PokerLoginActivity extends AppCompatActivity implements Serializabl
 
                 if(event.getAction() == MotionEvent.ACTION_UP) {
                     if(event.getRawX() >= (txtPassword.getEditText().getRight() - txtPassword.getEditText().getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width())) {
-                        if((txtPassword.getEditText().getInputType() - 1) == InputType.TYPE_TEXT_VARIATION_PASSWORD) {
+                        if(txtPassword.getEditText().getInputType() == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)) {
                             txtPassword.getEditText().setInputType(InputType.TYPE_CLASS_TEXT);
                         }
                         else{
