@@ -29,10 +29,10 @@ public class AppsflyerManager {
         try {
             AppsFlyerLib.getInstance().registerConversionListener(activity_.getApplicationContext(), new AppsFlyerConversionListener() {
                 @Override
-                public void onInstallConversionDataLoaded(Map<String, String> stringStringMap) {
-                    PokerLog.i(TAG, "[AppsflyerManager]" + "onInstallConversionDataLoaded = " + stringStringMap.toString());
+                public void onInstallConversionDataLoaded(Map<String, String> conversionData) {
+                    PokerLog.i(TAG, "[AppsflyerManager]" + "onInstallConversionDataLoaded = " + conversionData.toString());
                     try {
-                        String jsonString = JsonUtils.mapToJson(stringStringMap).toString();
+                        String jsonString = JsonUtils.mapToJson(conversionData).toString();
                         onConversionDataReceived(jsonString);
                     } catch (Exception e) {
                         PokerLog.i(TAG, "[AppsflyerManager]" + "onInstallConversionDataLoaded [exception]");
@@ -40,20 +40,20 @@ public class AppsflyerManager {
                     }
                 }
                 @Override
-                public void onInstallConversionFailure(String s) {
-                    PokerLog.d(TAG, "[AppsflyerManager]" + "error getting conversion data: " + s);
+                public void onInstallConversionFailure(String errorMessage) {
+                    PokerLog.d(TAG, "[AppsflyerManager]" + "error getting conversion data: " + errorMessage);
                     try {
-                        onConversionDataRequestFailure(s);
+                        onConversionDataRequestFailure(errorMessage);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
                 @Override
-                public void onAppOpenAttribution(Map<String, String> map) {
+                public void onAppOpenAttribution(Map<String, String> attributionData) {
                     PokerLog.i(TAG, "[AppsflyerManager]"  + "SendTrackingFunction onAppOpenAttribution");
                 }
                 @Override
-                public void onAttributionFailure(String s) {
+                public void onAttributionFailure(String errorMessage) {
                     PokerLog.i(TAG, "[AppsflyerManager]"  + "SendTrackingFunction onAttributionFailure");
                 }
             });

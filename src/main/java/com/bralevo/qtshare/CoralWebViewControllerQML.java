@@ -914,11 +914,11 @@ public class CoralWebViewControllerQML {
             @Override
             public void run() {
                 if (webViewEx_ != null) {
-                    AbsoluteLayout.LayoutParams paramas = qtHelper_.getLayoutParams(webViewEx_.sdkWebView.mWebView);
-                    result[0] = paramas.x;
-                    result[1] = paramas.y;
-                    result[2] = paramas.width;
-                    result[3] = paramas.height;
+                    AbsoluteLayout.LayoutParams params = qtHelper_.getLayoutParams(webViewEx_.sdkWebView.mWebView);
+                    result[0] = params.x;
+                    result[1] = params.y;
+                    result[2] = params.width;
+                    result[3] = params.height;
                 }
             }
         });
@@ -931,8 +931,7 @@ public class CoralWebViewControllerQML {
             @Override
             public void run() {
                 if (webViewEx_ != null) {
-                    boolean bResize = b;
-                    PokerLog.i("CoralWebViewControllerQML Log", "SetResizeOnKeyboard " + bResize + " for  webview " + webViewEx_.sdkWebView.mWebView);
+                    PokerLog.i("CoralWebViewControllerQML Log", "SetResizeOnKeyboard " + b + " for  webview " + webViewEx_.sdkWebView.mWebView);
                     if (b) {
                         KeyboardHandler.addWebViewToResize(webViewEx_.sdkWebView.mWebView);
                     } else {
@@ -992,10 +991,10 @@ public class CoralWebViewControllerQML {
                     // The class is loaded by name and must have a public constructor taking a
                     // Context and a public no-argument getNamespace() that returns the JavaScript
                     // name. Any failure is only logged.
-                    Class<?> javascriptInterfaceClass1 = Class.forName(javascriptInterfaceClass);
-                    Constructor<?> constructor = javascriptInterfaceClass1.getConstructor(Context.class);
+                    Class<?> interfaceClass = Class.forName(javascriptInterfaceClass);
+                    Constructor<?> constructor = interfaceClass.getConstructor(Context.class);
                     Object javascriptInterface = constructor.newInstance(activity_);
-                    Method method = javascriptInterfaceClass1.getMethod("getNamespace");
+                    Method method = interfaceClass.getMethod("getNamespace");
                     String namespace = (String)method.invoke(javascriptInterface);
                     if (webViewEx_ != null) {
                         webViewEx_.sdkWebView.mWebView.addJavascriptInterface(javascriptInterface, namespace);
@@ -1162,7 +1161,7 @@ public class CoralWebViewControllerQML {
     }
 
     public Bitmap getDrawingCache() {
-        final Bitmap[] dd = new Bitmap[1];
+        final Bitmap[] screenshot = new Bitmap[1];
 
         runOnUiThread(new Runnable() {
             @Override
@@ -1203,7 +1202,7 @@ public class CoralWebViewControllerQML {
                             canvas.translate(-webViewEx_.sdkWebView.mWebView.getScrollX(), -webViewEx_.sdkWebView.mWebView.getScrollY());
                             webViewEx_.sdkWebView.mWebView.draw(canvas);
 
-                            dd[0] = bitmap;
+                            screenshot[0] = bitmap;
 
                             PokerLog.i("CoralWebViewControllerQML Log", "screenshot got");
                         }
@@ -1223,8 +1222,8 @@ public class CoralWebViewControllerQML {
         // The UI task may still be running after the 2000 ms wait, so this can return null even
         // when a bitmap is later captured; null also means the view was gone, had zero size, or
         // threw while drawing.
-        PokerLog.i("CoralWebViewControllerQML Log", "screennshot return " + dd[0]);
-        return dd[0];
+        PokerLog.i("CoralWebViewControllerQML Log", "screennshot return " + screenshot[0]);
+        return screenshot[0];
     }
 
     private native void onJavaScriptEvaluatedNative(long handlerId, int requestId, String result);
@@ -1233,7 +1232,7 @@ public class CoralWebViewControllerQML {
     private native void onStartLoadNative(long handlerId, String url);
     private native boolean shouldStartLoadNative(long handlerId, String url);
     private native boolean shouldVerifySslCertificateNative(long handlerId, String url);
-    private native void onPostMessageReceivedNative(long handlerId, String url);
+    private native void onPostMessageReceivedNative(long handlerId, String message);
     private native void onBlockLoadNative(long handlerId, String url);
 
 }

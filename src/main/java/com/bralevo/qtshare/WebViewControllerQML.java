@@ -167,9 +167,9 @@ public class WebViewControllerQML {
 		}
 	}
 	
-	private void onJavaScriptEvaluated(long id, int scriptEvaluateId, String code) {
+	private void onJavaScriptEvaluated(long id, int scriptEvaluateId, String result) {
 		if(ScreenUtils.isForeground) {
-			onJavaScriptEvaluatedNative(id, scriptEvaluateId, code);
+			onJavaScriptEvaluatedNative(id, scriptEvaluateId, result);
 		}		
 	}
 	
@@ -735,10 +735,10 @@ public class WebViewControllerQML {
 		    	try {
 		    		Class<?> cls = Class.forName(objectName);
 		    		Constructor<?> con = cls.getConstructor(new Class[] { Context.class });
-		    		Object xyz = con.newInstance(activity_);
+		    		Object jsInterface = con.newInstance(activity_);
 		    		Method m = cls.getMethod("getNamespace", new Class[] {} );
-		    		String ns = (String) m.invoke(xyz, new Object[]{});
-		    		webView_.addJavascriptInterface(xyz, ns);
+		    		String ns = (String) m.invoke(jsInterface, new Object[]{});
+		    		webView_.addJavascriptInterface(jsInterface, ns);
 		    		PokerLog.i("addJavascriptInterface", "addJavascriptInterface: " + objectName + " namespace: " + ns);
                 } catch (Exception e) {
                 	PokerLog.i("addJavascriptInterface", "addJavascriptInterface: exception: " + e.getMessage());
@@ -907,10 +907,6 @@ public class WebViewControllerQML {
 	public Bitmap getDrawingCache()
 	{
 		final Bitmap[] result = new Bitmap[1];
-		if (webView_ != null) {
-			webView_.getWidth(); 
-	        webView_.getHeight();
-		}
 		
 		synchronized(this) {
 			// A zero or negative size from setGeometry gives a 1x1 placeholder bitmap instead of a
@@ -929,7 +925,7 @@ public class WebViewControllerQML {
 	    	public void run() {
 	    		try {
 	    			if (webView_ != null) {
-	        			boolean prevVisibility = false;
+	        			boolean madeVisible = false;
 
 	        			// temporarily show a hidden view so that it can be drawn
 	        			if (webView_.getVisibility() != View.VISIBLE) {
@@ -941,7 +937,7 @@ public class WebViewControllerQML {
 	        				webView_.setVisibility(View.VISIBLE);
 	        			    synchronized(WebViewControllerQML.this) {
 	        			        visibility_ = true;
-	        			        prevVisibility = true;	
+	        			        madeVisible = true;	
 	        			    }
 	        			}
 
@@ -957,20 +953,20 @@ public class WebViewControllerQML {
 	    	    		// Width or height can still be 0 after layout, for example before the view
 	    	    		// is first laid out; then no bitmap is made and null is returned.
 	    	    		if (w > 0 && h > 0) {
-	    	    			Bitmap drawingCache_ = Bitmap.createBitmap(webView_.getWidth(), webView_.getHeight(), Bitmap.Config.ARGB_8888);
-	    	    			Canvas c = new Canvas(drawingCache_);
+	    	    			Bitmap bitmap = Bitmap.createBitmap(webView_.getWidth(), webView_.getHeight(), Bitmap.Config.ARGB_8888);
+	    	    			Canvas c = new Canvas(bitmap);
 	    	    			// Shifts the canvas by the current scroll offset so the visible part
 	    	    			// of the page, not its top-left corner, lands at (0,0) of the bitmap.
 	    	    			c.translate(-webView_.getScrollX(), -webView_.getScrollY());
 	    	    			webView_.draw(c);
 
-	    	    			result[0] = drawingCache_;    				
+	    	    			result[0] = bitmap;    				
 	    	    			PokerLog.i("WebViewControllerQML Log", "screenshot got");    	        				
 	    	    		}
 
 	        			// Restores INVISIBLE only when this call made the view visible, so a view
 	        			// that was already showing stays as it was.
-	        			if (prevVisibility) {
+	        			if (madeVisible) {
 	        				webView_.setVisibility(View.INVISIBLE);
 	        			    synchronized(WebViewControllerQML.this) {
 	        			        visibility_ = false;
@@ -988,7 +984,7 @@ public class WebViewControllerQML {
 	
 	native private boolean shouldStartLoadNative(long id, String url);
 	native private boolean shouldVerifySslCertificateNative(long id, String url);
-	native private void onPostMessageReceivedNative(long id, String url);
+	native private void onPostMessageReceivedNative(long id, String message);
 	native private void onStartLoadNative(long id, String url);
 	native private void onFinishLoadNative(long id, String url);
 	native private void onFailLoadNative(long id, String url, String error);

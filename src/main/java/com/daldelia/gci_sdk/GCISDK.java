@@ -128,13 +128,12 @@ public class GCISDK {
                         // The keys are left unquoted, so this is a JavaScript object literal
                         // rather than strict JSON; String.valueOf turns a null field into the
                         // quoted text "null".
-                        String json = String.format("{advertiser:%s,creferer:%s,profileid:%s}",
+                        // This stays null until attribution arrives; MessageDelegateInterface
+                        // polls for it before passing it to the page.
+                        affiliateJSON = String.format("{advertiser:%s,creferer:%s,profileid:%s}",
                                 JSONObject.quote(String.valueOf(advertiser)),
                                 JSONObject.quote(String.valueOf(creferer)),
                                 JSONObject.quote(String.valueOf(profileId)));
-                        // This stays null until attribution arrives; MessageDelegateInterface
-                        // polls for it before passing it to the page.
-                        affiliateJSON = json;
                     }
 
                     @Override

@@ -22,7 +22,7 @@ public class MessageDelegateInterface {
 
     boolean reg = false;
 
-    static String sessionTo;
+    static String sessionToken;
     static String username;
 
     /** Instantiate this interface and give your WebView/WebKit the ability to call methods **/
@@ -111,9 +111,9 @@ public class MessageDelegateInterface {
                     JSONObject dataToken = jsonMessage.getJSONObject("data");
                     username = dataToken.getString("userName");
                     // Kept in static fields, so the most recent token is shared by every instance.
-                    sessionTo = dataToken.getString("sessionToken");
+                    sessionToken = dataToken.getString("sessionToken");
                     if(sdkEventsListener != null){
-                        sdkEventsListener.onEventUserSessionToken(username, sessionTo);
+                        sdkEventsListener.onEventUserSessionToken(username, sessionToken);
                     }
                     break;
             }

@@ -6,5 +6,5 @@ public interface SdkEventsListener
     void onEventPagesClose();
 
 
-    void  onEventUserSessionToken(String userName , String sesesionToken );
+    void  onEventUserSessionToken(String userName , String sessionToken );
 }

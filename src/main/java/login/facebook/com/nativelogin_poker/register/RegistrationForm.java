@@ -615,8 +615,8 @@ public class RegistrationForm {
                 this.password = params[2];
 
                 // The fields go in the form body, where server and proxy logs do not keep them.
-                int query = url.indexOf('?');
-                return WebService.sendPost(url.substring(0, query), url.substring(query + 1));
+                int queryStart = url.indexOf('?');
+                return WebService.sendPost(url.substring(0, queryStart), url.substring(queryStart + 1));
             } catch (Exception e) {
                 return e.getMessage();
             }
