@@ -179,7 +179,6 @@ public class KeyboardHandler
     {
         PokerLog.i(KeyboardHandler.class.getName(), "[KeyboardHandler] setupWebViewChanges"+i_webView.toString());
         int keyboardHeightNow = computeKeyboardHeight();
-        float webViewYPos= i_webView.getY(), webViewXPos = i_webView.getX();
         final DisplayMetrics dm = mActivity.getResources().getDisplayMetrics();
         final int webViewHeightKey = mActivity.getResources().getIdentifier("web_view_height_key", "integer", mActivity.getPackageName());
 

@@ -74,7 +74,6 @@ public class NativeLoginAndroidModule implements IPokerBaseResultListener {
                     String username = bundle.getString("username", "");
                     String sessionToken = bundle.getString("sessionToken", "");
                     String playerCode = bundle.getString("playerCode", "");
-                    Boolean isAlreadyLoggedInFromSports = bundle.getBoolean("rememberMe", false);
                     onNativeLoginResult(username, sessionToken, playerCode);
                 }
                 break;

@@ -361,7 +361,6 @@ public class PokerLoginActivity extends AppCompatActivity implements Serializabl
                     btnLogin.performClick();
                 }
                 else {
-                    extras.getString("err", "");
                     Toast.makeText(PokerLoginActivity.this, "Ocurrió", Toast.LENGTH_LONG).show();
                     loadingOverlay.hide();
                 }

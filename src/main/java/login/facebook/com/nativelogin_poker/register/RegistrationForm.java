@@ -625,15 +625,10 @@ public class RegistrationForm {
         @Override
         protected void onPostExecute(String result) {
 
-            Intent returnIntent = new Intent();
-
             try {
                 JSONObject jsonResponse = new JSONObject(result);
 
                 if (jsonResponse.has("result") && jsonResponse.getString("result").equals("SUCCESS")) {
-                    returnIntent.putExtra("username", this.username);
-                    returnIntent.putExtra("password", this.password);
-
                     ((RegistrationActivity) ctx).fakeLogin(username, password);
                 } else {
                     String err = jsonResponse.has("err") ? jsonResponse.getString("err") : "";
