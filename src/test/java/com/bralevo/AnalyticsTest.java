@@ -53,7 +53,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.setStaticField;
 
 /**
- * Jobs 12 and 13: analytics helpers and AppsFlyer as PokerActivity and Qt drive them. The served
+ * Analytics helpers and AppsFlyer as PokerActivity and Qt drive them. The served
  * SDKs (AppsFlyer, Facebook, Firebase) would send to their servers: test-side spies on their entry
  * points keep what they got instead.
  */

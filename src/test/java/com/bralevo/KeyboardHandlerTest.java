@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowViewGroup;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 16: KeyboardHandler fits a registered web view above the soft keyboard while it shows. */
+/** KeyboardHandler fits a registered web view above the soft keyboard while it shows. */
 @RunWith(RobolectricTestRunner.class)
 // instrumentedPackages gives this test a sandbox of its own: a shared one keeps the View method
 // lookups that earlier tests made, which would pass by the keyboard shadow.

@@ -63,7 +63,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 3 jobs through PokerActivity: push, back, permissions, location, results, screen, biometric. */
+/** PokerActivity: push, back, permissions, location, results, screen, biometric. */
 @RunWith(RobolectricTestRunner.class)
 public class PokerActivityTest {
     private static final String[] COARSE = {Manifest.permission.ACCESS_COARSE_LOCATION};

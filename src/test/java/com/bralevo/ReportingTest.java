@@ -40,7 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.getField;
 import static org.robolectric.util.ReflectionHelpers.setStaticField;
 
-/** Jobs 14, 15 and 21: crash reporting, cookies and Urban Airship push as PokerActivity and Qt drive them. */
+/** Crash reporting, cookies and Urban Airship push as PokerActivity and Qt drive them. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportingTest {
 

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
-/** Jobs 1 and 2: the start from the launcher entry, and deeplinks at launch and by new intent. */
+/** The start from the launcher entry, and deeplinks at launch and by new intent. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 18: CoralWebViewControllerQML over the GCI SDK's SdkWebView, initGcisdk, trackLogin, recreate. */
+/** CoralWebViewControllerQML over the GCI SDK's SdkWebView, initGcisdk, trackLogin, recreate. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowAppsFlyer.class)
 public class CoralWebViewControllerQMLTest {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
@@ -51,7 +52,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 17 and 13 (JS interfaces): WebViewControllerQML as Qt drives it on PokerActivity. */
+/** WebViewControllerQML and its JS interfaces as Qt drives them on PokerActivity. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowAppsFlyer.class, ShadowLoadsWebView.class})
 public class WebViewControllerQMLTest {
@@ -108,9 +109,9 @@ public class WebViewControllerQMLTest {
         assertEquals(1, shadowOf(view).getReloadInvocations()); // once, after the hidden capture
 
         controller.enableTransparentMode(false);
-        assertEquals(0xFFFFFFFF, shadowOf(view).getBackgroundColor());
+        assertEquals(Color.WHITE, shadowOf(view).getBackgroundColor());
         controller.enableTransparentMode(true);
-        assertEquals(0, shadowOf(view).getBackgroundColor());
+        assertEquals(Color.TRANSPARENT, shadowOf(view).getBackgroundColor());
 
         controller.destroy();
         assertEquals(-1, layout.indexOfChild(view));

@@ -45,7 +45,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
-/** Job 19: the GCI SDK's page messages, attribution rules and handshake. */
+/** The GCI SDK's page messages, attribution rules and handshake. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {GciSdkTest.ShadowAppsFlyer.class, GciSdkTest.ShadowLoadsWebView.class})
 public class GciSdkTest {

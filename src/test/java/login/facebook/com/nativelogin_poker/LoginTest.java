@@ -50,7 +50,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 9, 10: native login from Qt, the login screen's rules, Facebook login (issue 5). */
+/** Native login from Qt, the login screen's rules, Facebook login. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     private AccountServer server;

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 11: registration from the login screen, its config-built form, rules and Facebook registration (issue 5). */
+/** Registration from the login screen, its config-built form, rules and Facebook registration. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
     private AccountServer server;
